@@ -75,7 +75,7 @@ class ClienteWeb extends BridgeWebViewClient {
 		// is used for it instead.
 		String volver = Rutas.esDelSitio(pedido.getUrl()) ?
 			pedido.getUrl().toString() :
-			"https://ejemplo.example/svchat";
+			Rutas.INICIO;
 
 		String pagina = paginaSinRed(volver);
 		if (pagina != null) {

@@ -217,5 +217,6 @@ public class MainActivity extends BridgeActivity {
         // flush writes in-memory cookies to storage whenever the activity leaves the foreground,
         // so they survive if the process is then killed.
         CookieManager.getInstance().flush();
+        Bloqueo.marcarSegundoPlano(this);
     }
 }
