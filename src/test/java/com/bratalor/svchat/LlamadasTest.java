@@ -72,7 +72,7 @@ public class LlamadasTest {
         assertEquals(Notification.CallStyle.class.getName(), tarjeta.extras.getString(Notification.EXTRA_TEMPLATE));
         assertFalse(tarjeta.extras.getBoolean(Notification.EXTRA_CALL_IS_VIDEO));
         assertTrue((tarjeta.flags & Notification.FLAG_INSISTENT) != 0);
-        assertEquals(35_000, tarjeta.getTimeoutAfter());
+        assertEquals(35_000, tarjeta.getTimeoutAfter(), 1_000);   // el reloj de pared sigue corriendo
         assertEquals(LLAMADA, Avisos.llamadaVigente(app));
 
         LlamadaEntranteActivity pantalla = pantallaDeLlamada();
@@ -86,7 +86,7 @@ public class LlamadasTest {
     @Test
     public void elTimbreSeAcotaEntreDiezYCuarentaYCincoSegundos() {
         push(40_000, "t", "llamada", "c", CONV, "l", LLAMADA);
-        assertEquals(10_000, tarjetaDeLlamada().getTimeoutAfter());
+        assertEquals(10_000, tarjetaDeLlamada().getTimeoutAfter());   // 45 - 40 = 5 s sube al mínimo
         assertTrue(tarjetaDeLlamada().extras.getBoolean(Notification.EXTRA_CALL_IS_VIDEO));
 
         push(-1, "t", "llamada", "c", CONV, "l", LLAMADA);
