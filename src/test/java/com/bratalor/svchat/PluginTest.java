@@ -11,9 +11,13 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.PowerManager;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +73,34 @@ public class PluginTest {
         assertFalse(Web.llamar(main, "contador", "{}").getBoolean("success"));
         assertFalse(Web.llamar(main, "contador", "{\"n\":-1}").getBoolean("success"));
         assertTrue(Web.llamar(main, "contador", "{\"n\":0}").getBoolean("success"));
+    }
+
+    @Test
+    public void tokenFcmSegunHayaFirebase() throws Exception {
+        MainActivity main = Web.abrir(null).get();
+        assertFalse(Web.llamar(main, "tokenFcm", "{}").getJSONObject("data").getBoolean("disponible"));
+
+        // Lo que hace el arranque con los ajustes de Firebase de la app; aquí no hay servicio que dé un token.
+        FirebaseApp firebase = FirebaseApp.initializeApp(main, new FirebaseOptions.Builder()
+            .setApplicationId("1:1234567890:android:0123456789abcdef").setApiKey("clave-de-pruebas")
+            .setProjectId("svchat-pruebas").setGcmSenderId("1234567890").build());
+        try {
+            JSONObject token = Web.llamar(main, "tokenFcm", "{}").getJSONObject("data");
+            assertTrue(token.getBoolean("disponible"));
+            assertEquals("sin_token", token.getString("error"));
+            assertFalse(token.has("token"));
+        } finally {
+            firebase.delete();
+        }
+    }
+
+    @Test
+    public void unTokenNuevoLlegaALaWeb() throws Exception {
+        MainActivity main = Web.abrir(null).get();
+        String escucha = Web.escuchar(main, "tokenFcm");
+        Web.llamar(main, "permisos", "{}");
+        Robolectric.setupService(Mensajeria.class).onNewToken("token-nuevo");
+        assertEquals("token-nuevo", Web.respuesta(main, escucha).getJSONObject("data").getString("token"));
     }
 
     @Test
