@@ -47,14 +47,6 @@ public class ClienteChromeTest {
         cliente = (ClienteChrome) shadowOf(web).getWebChromeClient();
     }
 
-    /** Contesta como el sistema a la última petición de permisos: la cierra y entrega el resultado. */
-    private String[] responder(int... resultados) {
-        ShadowActivity.PermissionsRequest pedido = shadowOf(main).getLastRequestedPermission();
-        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);
-        main.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
-        return pedido.requestedPermissions;
-    }
-
     /** Un input type=file. */
     private static FileChooserParams input(String acepta, boolean captura, boolean varios) {
         return new FileChooserParams() {
@@ -117,7 +109,7 @@ public class ClienteChromeTest {
         abrir();
         cliente.onShowFileChooser(web, v -> elegidos = v, input("image/*", true, false));
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, responder(PackageManager.PERMISSION_GRANTED));
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, Dispositivo.responder(main, PackageManager.PERMISSION_GRANTED));
         // Con capture y una sola cámara, se abre la cámara directamente.
         ShadowActivity.IntentForResult camara = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
@@ -162,12 +154,12 @@ public class ClienteChromeTest {
         Peticion microfono = new Peticion("https://chat-web.example/", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         cliente.onPermissionRequest(microfono);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS},
-            responder(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED));
+            Dispositivo.responder(main, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED));
         assertNotNull(microfono.concedidos);
 
         Peticion camara = new Peticion("https://chat-web.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         cliente.onPermissionRequest(camara);
-        responder(PackageManager.PERMISSION_DENIED);
+        Dispositivo.responder(main, PackageManager.PERMISSION_DENIED);
         assertTrue(camara.negada);
     }
 }
