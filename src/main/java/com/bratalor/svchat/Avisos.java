@@ -216,8 +216,8 @@ final class Avisos {
             olvidarGuardado();
             // Lleva el número la tarjeta publicada más recientemente.
             var portador = hay.get(0);
-            // Se compara la hora del mensaje (when), que se conserva al renumerar; la del sistema
-            // cambia con cada nueva publicación. On a tie the first card in the list carries it.
+            // The message time (when) is compared: renumbering keeps it, while the post time changes
+            // with every republish. On a tie the first card in the list carries the number.
             for (var v : hay) if (v.getNotification().when > portador.getNotification().when) portador = v;
 
             // Example: 7 unread across 3 cards gives 7 - 2 = 5 on the carrier and 0 on the other

@@ -217,6 +217,7 @@ public class MainActivity extends BridgeActivity {
         // flush writes in-memory cookies to storage whenever the activity leaves the foreground,
         // so they survive if the process is then killed.
         CookieManager.getInstance().flush();
+        // Desde aquí corre el plazo del bloqueo de la app.
         Bloqueo.marcarSegundoPlano(this);
     }
 }

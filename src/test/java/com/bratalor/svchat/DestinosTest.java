@@ -42,13 +42,13 @@ public class DestinosTest {
     @Test
     public void laTarjetaDelMensajeAbreSuConversacion() {
         Avisos.mostrarMensaje(app, CONV, null);
-        ActivityController<MainActivity> app = Web.abrir(abrir(CONV));
+        ActivityController<MainActivity> main = Web.abrir(abrir(CONV));
 
-        assertEquals(PAGINA_CONV, Web.cargada(app.get()));
-        assertEquals(0, app.get().getSystemService(NotificationManager.class).getActiveNotifications().length);
+        assertEquals(PAGINA_CONV, Web.cargada(main.get()));
+        assertEquals(0, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
 
-        app.newIntent(abrir("no-es-un-id"));
-        assertEquals(PAGINA_CONV, Web.cargada(app.get()));
+        main.newIntent(abrir("no-es-un-id"));
+        assertEquals(PAGINA_CONV, Web.cargada(main.get()));
     }
 
     @Test
