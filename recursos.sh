@@ -13,18 +13,21 @@ res=(-S src/main/res -S "$cap/res")
 paquetes=(com.getcapacitor.android)
 for archivo in "$t"/aar/*.aar "$t"/aar-pruebas/*.aar; do
     aar=${archivo%.aar}/
-    [ -d "$aar" ] || (mkdir -p "$aar" && cd "$aar" && jar xf "$archivo")
-    # Los AAR que solo traen las pruebas (androidx.test:monitor) van con las clases de las pruebas.
-    destino=$t/classes
-    case $archivo in "$t"/aar-pruebas/*) destino=$t/test-classes ;; esac
-    for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [ -f "$jar" ] && (cd "$destino" && jar xf "$jar" && rm -rf META-INF)
-    done
+    # Cada AAR se prepara una vez, al desempaquetarlo; mvn clean lo borra todo junto.
+    if [ ! -d "$aar" ]; then
+        mkdir -p "$aar" && (cd "$aar" && jar xf "$archivo")
+        # Los AAR que solo traen las pruebas (androidx.test:monitor) van con las clases de las pruebas.
+        destino=$t/classes
+        case $archivo in "$t"/aar-pruebas/*) destino=$t/test-classes ;; esac
+        for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+            [ -f "$jar" ] && (cd "$destino" && jar xf "$jar" && rm -rf META-INF)
+        done
+        # Este aapt (API 29) no admite la forma corta <id name=.../> ni el atributo android:lStar (API 31).
+        [ -d "$aar"res ] && find "$aar"res -path '*/values*/*.xml' -exec sed -i -E \
+            -e 's#<id name="([^"]+)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \
+            -e '/<attr name="android:lStar"[[:space:]]*\/>/d' {} +
+    fi
     [ -d "$aar"res ] || continue
-    # Este aapt (API 29) no admite la forma corta <id name=.../> ni el atributo android:lStar (API 31).
-    find "$aar"res -path '*/values*/*.xml' -exec sed -i -E \
-        -e 's#<id name="([^"]+)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \
-        -e '/<attr name="android:lStar"[[:space:]]*\/>/d' {} +
     res+=(-S "${aar}res")
     paquete=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -n 1)
     # Los R de estos dos paquetes vienen escritos en src/main/java.
