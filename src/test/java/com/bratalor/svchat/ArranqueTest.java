@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +20,7 @@ public class ArranqueTest {
 
     @Test
     public void arrancaLaAppYCargaElChat() {
-        Dispositivo.conWebView();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Web.abrir(null).get();
         WebView web = main.getBridge().getWebView();
         String cargada = shadowOf(web).getLastLoadedUrl();
         System.out.println("La app cargó: " + cargada);
