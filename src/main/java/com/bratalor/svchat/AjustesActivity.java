@@ -67,6 +67,13 @@ public class AjustesActivity extends AppCompatActivity {
         pintar();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // La app también puede irse a segundo plano desde aquí: corre el plazo del bloqueo.
+        Bloqueo.marcarSegundoPlano(this);
+    }
+
     /**
      * pintar runs first to put the switch back to the stored state; it changes only once encender,
      * apagar or the unlock result lands.

@@ -403,7 +403,8 @@ class ClienteChrome extends BridgeWebChromeClient {
 			return;
 		}
 
-		boolean todos = true;
+		// Una respuesta vacía (petición interrumpida) no dio ningún permiso.
+		boolean todos = !resultado.isEmpty();
 		for (Boolean concedido : resultado.values()) {
 			todos = todos && Boolean.TRUE.equals(concedido);
 		}

@@ -85,6 +85,27 @@ public class BloqueoTest {
     }
 
     @Test
+    public void irseDesdeLosAjustesTambienCuentaElPlazo() throws Exception {
+        telefonoConBloqueo(true);
+        bloqueoActivadoAntes(Bloqueo.PLAZO_CORTO);
+        ActivityController<MainActivity> main = Web.abrir(null);
+        desbloquear(main);
+        Web.llamar(main.get(), "ajustesApp", "{}");
+        main.pause().stop();
+        ActivityController<AjustesActivity> ajustes =
+            Robolectric.buildActivity(AjustesActivity.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+
+        ajustes.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        ajustes.restart().resume();
+        ajustes.get().findViewById(R.id.ajustes_listo).performClick();
+        ajustes.pause();
+        main.restart().resume();
+        assertEquals(View.INVISIBLE, main.get().getBridge().getWebView().getVisibility());
+        desbloquear(main);
+    }
+
+    @Test
     public void sinBloqueoEnElTelefonoElCandadoLoDiceYLlevaALosAjustes() {
         telefonoConBloqueo(false);
         BloqueoActivity candado = Robolectric.buildActivity(BloqueoActivity.class).setup().get();

@@ -161,5 +161,11 @@ public class ClienteChromeTest {
         cliente.onPermissionRequest(camara);
         Dispositivo.responder(main, PackageManager.PERMISSION_DENIED);
         assertTrue(camara.negada);
+
+        // Una petición interrumpida vuelve del sistema sin respuestas: tampoco concede nada.
+        Peticion interrumpida = new Peticion("https://chat-web.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        cliente.onPermissionRequest(interrumpida);
+        Dispositivo.responder(main);
+        assertTrue(interrumpida.negada);
     }
 }
