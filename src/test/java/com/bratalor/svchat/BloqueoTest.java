@@ -54,10 +54,10 @@ public class BloqueoTest {
         shadowOf(main.get()).receiveResult(pedida.intent, shadowOf(candado).getResultCode(), null);
     }
 
-    private static void fuera(ActivityController<MainActivity> main, Duration cuanto) {
-        main.pause().stop();
+    private static void fuera(ActivityController<?> actividad, Duration cuanto) {
+        actividad.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(cuanto);
-        main.restart().resume();   // restart ya pasa por onStart
+        actividad.restart().resume();   // restart ya pasa por onStart
     }
 
     @Test
@@ -95,9 +95,7 @@ public class BloqueoTest {
         ActivityController<AjustesActivity> ajustes =
             Robolectric.buildActivity(AjustesActivity.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
 
-        ajustes.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        ajustes.restart().resume();
+        fuera(ajustes, Duration.ofMinutes(5));
         ajustes.get().findViewById(R.id.ajustes_listo).performClick();
         ajustes.pause();
         main.restart().resume();
