@@ -60,7 +60,8 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle estado) {
         Pantalla.proteger(getWindow());
         // Plugins are registered before super.onCreate, because that call builds the bridge that
-        // loads them.
+        // loads them. That call also hands the launch intent to onNewIntent, so a cold start from a
+        // notice or a link reaches aDestino as well.
         registerPlugin(SvchatPlugin.class);
         super.onCreate(estado);
         WebView web = getBridge().getWebView();
