@@ -101,7 +101,7 @@ final class Avisos {
         // Example: 3000 ms becomes 10000, and 60000 becomes 45000.
         var ms = Math.max(TIMBRE_MINIMO_MS, Math.min(TIMBRE_MS, timbreMs));
         // La pantalla recibe el vencimiento en reloj de arranque; lo guardado va en reloj de pared.
-        var hasta = android.os.SystemClock.elapsedRealtime() + ms;
+        var hasta = SystemClock.elapsedRealtime() + ms;
         recordar(ctx, llamada, System.currentTimeMillis() + ms);
 
         // Request codes 1, 2 and 3 keep the three PendingIntents apart; FLAG_UPDATE_CURRENT swaps
@@ -157,9 +157,8 @@ final class Avisos {
 
         // Notify failures are caught in publicar and come back as false, which leads to the second
         // attempt below.
-        var llamadaPublicada = publicar(ctx, "llamada", ID_LLAMADA, insistente(b.build()));
         // Si el sistema no aceptó el CallStyle, se publica de nuevo con acciones normales.
-        if (!llamadaPublicada) {
+        if (!publicar(ctx, "llamada", ID_LLAMADA, insistente(b.build()))) {
             // The retry uses the same builder, so everything else stays and only the style becomes
             // plain buttons.
             b.setStyle(null)
@@ -209,7 +208,7 @@ final class Avisos {
             var hay = mensajesVisibles(ctx, null);
             if (hay.isEmpty()) {
                 contadorGuardado = noLeidas;
-                contadorGuardadoEn = android.os.SystemClock.elapsedRealtime();
+                contadorGuardadoEn = SystemClock.elapsedRealtime();
                 return;
             }
 
@@ -235,7 +234,7 @@ final class Avisos {
     }
 
     /** Vuelve a publicar la tarjeta con otro número, solo si cambia. */
-    private static void renumerar(Context ctx, android.service.notification.StatusBarNotification sbn, int nro) {
+    private static void renumerar(Context ctx, StatusBarNotification sbn, int nro) {
         // Skipping an unchanged number avoids republishing the card again.
         if (sbn.getNotification().number == nro) return;
         // The tag always starts with TAG_MENSAJE because mensajesVisibles filters on it; the rest
@@ -291,7 +290,7 @@ final class Avisos {
     private static Integer tomarGuardado() {
         if (contadorGuardado < 0) return null;
         // The age is measured on the boot clock; a count older than an hour is dropped.
-        var fresco = android.os.SystemClock.elapsedRealtime() - contadorGuardadoEn < CONTADOR_VALE_MS;
+        var fresco = SystemClock.elapsedRealtime() - contadorGuardadoEn < CONTADOR_VALE_MS;
         var valor = contadorGuardado;
         olvidarGuardado();
         return fresco ? valor : null;
@@ -333,9 +332,9 @@ final class Avisos {
     }
 
     /** Tarjetas de mensaje visibles, salvo la de la etiqueta indicada. */
-    private static java.util.List<android.service.notification.StatusBarNotification>
+    private static List<StatusBarNotification>
     mensajesVisibles(Context ctx, String noEste) {
-        var lista = new java.util.ArrayList<android.service.notification.StatusBarNotification>();
+        var lista = new ArrayList<StatusBarNotification>();
         var nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return lista;
         for (var n : nm.getActiveNotifications()) {
@@ -350,8 +349,8 @@ final class Avisos {
 
     /** Quita todas las tarjetas de mensaje. */
     private static void quitarMensajes(Context ctx) {
-        var gm = NotificationManagerCompat.from(ctx);
-        for (var n : mensajesVisibles(ctx, null)) gm.cancel(n.getTag(), ID_MENSAJE);
+        var nm = NotificationManagerCompat.from(ctx);
+        for (var n : mensajesVisibles(ctx, null)) nm.cancel(n.getTag(), ID_MENSAJE);
     }
 
     // ---------------- Acciones ----------------
@@ -388,7 +387,7 @@ final class Avisos {
 
     private static final String PREFS = "svchat_llamada", P_ID = "id", P_HASTA = "hasta";
 
-    private static android.content.SharedPreferences prefs(Context ctx) {
+    private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
