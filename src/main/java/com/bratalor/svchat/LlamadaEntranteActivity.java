@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -79,8 +78,8 @@ public class LlamadaEntranteActivity extends AppCompatActivity {
         // simply replaces an older one.
         viva = new WeakReference<>(this);
         leer(getIntent());
-        ((Button) findViewById(R.id.contestar)).setOnClickListener(v -> contestar());
-        ((Button) findViewById(R.id.rechazar)).setOnClickListener(v -> rechazar());
+        findViewById(R.id.contestar).setOnClickListener(v -> contestar());
+        findViewById(R.id.rechazar).setOnClickListener(v -> rechazar());
     }
 
     /** Llega otro intent con la pantalla ya abierta: se vuelve a leer. */
@@ -93,19 +92,19 @@ public class LlamadaEntranteActivity extends AppCompatActivity {
 
     /** Lee conversación, llamada y tipo del intent y rearma el cierre al plazo del timbre. */
     private void leer(Intent it) {
-        conv = it.getStringExtra("conv");
-        String idllam = it.getStringExtra("llamada");
+        conv = it.getStringExtra(Avisos.EXTRA_CONV);
+        String id = it.getStringExtra(Avisos.EXTRA_LLAMADA);
         // Anything that is not a UUID becomes null, which makes sigueVigente treat the call as
         // current and makes cerrarSiEs close on any id.
-        llamada = Rutas.esUuid(idllam) ? idllam : null;
+        llamada = Rutas.esUuid(id) ? id : null;
         callada = false;
         // A missing extra counts as a video call.
-        boolean video = it.getBooleanExtra("video", true);
+        boolean video = it.getBooleanExtra(Avisos.EXTRA_VIDEO, true);
         ((TextView) findViewById(R.id.tipo)).setText(video ? R.string.llamada_video : R.string.llamada_voz);
         // hasta is an elapsedRealtime deadline. Example: hasta 100000 with now 90000 posts finish
         // after 10000 ms, while a past deadline gives max(0, negative) = 0 and finishes on the
         // next loop pass.
-        long hasta = it.getLongExtra("hasta", SystemClock.elapsedRealtime() + 45_000L);
+        long hasta = it.getLongExtra(Avisos.EXTRA_HASTA, SystemClock.elapsedRealtime() + Avisos.TIMBRE_MS);
         // leer also runs from onNewIntent, so the earlier call's deadline must be removed or it
         // would close the screen for the new one.
         reloj.removeCallbacksAndMessages(null);
@@ -177,9 +176,9 @@ public class LlamadaEntranteActivity extends AppCompatActivity {
         // ids are checked again against the current call. A null llamada leads there to opening
         // the conversation only.
         Intent chat = new Intent(this, MainActivity.class)
-            .setAction("com.bratalor.svchat.CONTESTAR")
-            .putExtra("conv", conv)
-            .putExtra("llamada", llamada)
+            .setAction(Avisos.ACCION_CONTESTAR)
+            .putExtra(Avisos.EXTRA_CONV, conv)
+            .putExtra(Avisos.EXTRA_LLAMADA, llamada)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(chat);
         // Finishing right after startActivity removes the call screen from the back stack.

@@ -97,25 +97,25 @@ public class MainActivity extends BridgeActivity {
     /** El destino que pide el intent, o null si no pide ninguno admitido. Una llamada solo se contesta si sigue siendo la vigente; si no, se abre su conversación. */
     private Destino aDestino(Intent it) {
         String accion = it.getAction();
-        if ("com.bratalor.svchat.CONTESTAR".equals(accion)) {
-            String nido = it.getStringExtra("conv");
-            String quedo = it.getStringExtra("llamada");
+        if (Avisos.ACCION_CONTESTAR.equals(accion)) {
+            String conv = it.getStringExtra(Avisos.EXTRA_CONV);
+            String llamada = it.getStringExtra(Avisos.EXTRA_LLAMADA);
             // The current id is read before the call notice is cancelled, so the check below uses
             // the state that held when the intent arrived.
             String vigente = Avisos.llamadaVigente(this);
             Avisos.cancelarLlamada(this);
-            // Example: quedo equals vigente and both ids are UUIDs, so the answer URL is built. If
+            // Example: llamada equals vigente and both ids are UUIDs, so the answer URL is built. If
             // the call has since ended, the same intent only opens the conversation.
-            if (Rutas.esUuid(quedo) && quedo.equalsIgnoreCase(vigente) && Rutas.esUuid(nido))
-                return new Destino(Rutas.contestar(nido, quedo), quedo);
+            if (Rutas.esUuid(llamada) && llamada.equalsIgnoreCase(vigente) && Rutas.esUuid(conv))
+                return new Destino(Rutas.contestar(conv, llamada), llamada);
             // conUrl returns null when Rutas.conversacion does, so an invalid conversation id
             // yields no destination at all.
-            return conUrl(Rutas.conversacion(nido));
+            return conUrl(Rutas.conversacion(conv));
         }
-        if ("com.bratalor.svchat.ABRIR".equals(accion)) {
-            String nido = it.getStringExtra("conv");
-            Avisos.cancelarMensaje(this, nido);
-            return conUrl(Rutas.conversacion(nido));
+        if (Avisos.ACCION_ABRIR.equals(accion)) {
+            String conv = it.getStringExtra(Avisos.EXTRA_CONV);
+            Avisos.cancelarMensaje(this, conv);
+            return conUrl(Rutas.conversacion(conv));
         }
         if (Intent.ACTION_VIEW.equals(accion)) {
             Uri destino = it.getData();
@@ -148,11 +148,11 @@ public class MainActivity extends BridgeActivity {
         if (web != null) web.setVisibility(tapada ? View.INVISIBLE : View.VISIBLE);
     }
 
-    private void alVolverDelBloqueo(int cassar) {
+    private void alVolverDelBloqueo(int resultado) {
         esperandoDesbloqueo = false;
         // A successful PIN still rechecks the lock condition; if it still asks to lock, the view
         // stays covered and pendiente is kept for the next resume.
-        if (cassar == RESULT_OK && !(Bloqueo.activo(this) && Bloqueo.debeBloquear(this))) {
+        if (resultado == RESULT_OK && !(Bloqueo.activo(this) && Bloqueo.debeBloquear(this))) {
             tapar(false);
             Destino d = pendiente;
             pendiente = null;

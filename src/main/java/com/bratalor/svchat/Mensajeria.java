@@ -17,15 +17,15 @@ public class Mensajeria extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoto) {
-        Map<String, String> raw = remoto.getData();
-        String tipo = raw.get("t");
-        String conv = raw.get("c");
+        Map<String, String> datos = remoto.getData();
+        String tipo = datos.get("t");
+        String conv = datos.get("c");
         if (!Rutas.esUuid(conv)) return;
-        String llamada = raw.get("l");
+        String llamada = datos.get("l");
         if (!Rutas.esUuid(llamada)) llamada = null;
         if ("llamada".equals(tipo)) {
             // Es de vídeo salvo que el modo diga "voz".
-            String medio = raw.get("m");
+            String medio = datos.get("m");
             boolean video = !"voz".equals(medio);
             // getSentTime is the send time in ms, so a push that arrives late rings only for the
             // time left.
@@ -35,7 +35,7 @@ public class Mensajeria extends FirebaseMessagingService {
             // An end-of-call message without a valid id is ignored.
             if (llamada != null) Avisos.terminarLlamada(this, llamada);
         } else if ("mensaje".equals(tipo)) {
-            Avisos.mostrarMensaje(this, conv, Avisos.leerNumero(raw.get("n")));
+            Avisos.mostrarMensaje(this, conv, Avisos.leerNumero(datos.get("n")));
         }
     }
 
@@ -44,8 +44,8 @@ public class Mensajeria extends FirebaseMessagingService {
         long transcurrido = System.currentTimeMillis() - enviado;
         // Example: sent 10000 ms ago leaves 35000 ms. A send time of zero or below, one in the
         // future, or one more than 45 s ago all give the full 45000 ms.
-        if (enviado <= 0 || transcurrido < 0 || transcurrido > 45_000L) return 45_000L;
-        return 45_000L - transcurrido;
+        if (enviado <= 0 || transcurrido < 0 || transcurrido > Avisos.TIMBRE_MS) return Avisos.TIMBRE_MS;
+        return Avisos.TIMBRE_MS - transcurrido;
     }
 
     @Override
