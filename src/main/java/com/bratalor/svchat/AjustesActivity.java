@@ -131,7 +131,7 @@ public class AjustesActivity extends AppCompatActivity {
             for (var i = 0; i < plazos.getChildCount(); i++)
                 plazos.getChildAt(i).setEnabled(activo && !pidiendo);
             // El título del plazo se atenúa mientras el bloqueo está apagado.
-            ((View) findViewById(R.id.ajustes_plazo_titulo)).setAlpha(activo ? 1f : .5f);
+            findViewById(R.id.ajustes_plazo_titulo).setAlpha(activo ? 1f : .5f);
         } finally {
             pintando = false;
         }
@@ -141,17 +141,17 @@ public class AjustesActivity extends AppCompatActivity {
      * Any unknown id, the 1 minute button included, falls back to 1 minute.
      */
     private static int minutosDe(int idBoton) {
-        if (idBoton == R.id.ajustes_plazo_5) return 5;
-        if (idBoton == R.id.ajustes_plazo_15) return 15;
-        return 1;
+        if (idBoton == R.id.ajustes_plazo_5) return Bloqueo.PLAZO_MEDIO;
+        if (idBoton == R.id.ajustes_plazo_15) return Bloqueo.PLAZO_LARGO;
+        return Bloqueo.PLAZO_CORTO;
     }
 
     /**
      * Any stored value other than 5 or 15 shows as 1 minute, the same default as minutosDe.
      */
     private static int idDe(int minutos) {
-        if (minutos == 5) return R.id.ajustes_plazo_5;
-        if (minutos == 15) return R.id.ajustes_plazo_15;
+        if (minutos == Bloqueo.PLAZO_MEDIO) return R.id.ajustes_plazo_5;
+        if (minutos == Bloqueo.PLAZO_LARGO) return R.id.ajustes_plazo_15;
         return R.id.ajustes_plazo_1;
     }
 }
