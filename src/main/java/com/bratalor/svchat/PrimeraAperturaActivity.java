@@ -40,8 +40,8 @@ public class PrimeraAperturaActivity extends AppCompatActivity {
             new ActivityResultContracts.RequestPermission(),
             concedido -> { preguntadoNotificaciones = true; pintar(); });
 
-        ((Button) findViewById(R.id.siguiente)).setOnClickListener(v -> siguiente());
-        ((Button) findViewById(R.id.ahora_no)).setOnClickListener(v -> finish());
+        findViewById(R.id.siguiente).setOnClickListener(v -> siguiente());
+        findViewById(R.id.ahora_no).setOnClickListener(v -> finish());
 
         // The extra note appears only on devices that Permisos.esXiaomi matches; the full-screen
         // step is hidden where it is never needed.
@@ -61,22 +61,22 @@ public class PrimeraAperturaActivity extends AppCompatActivity {
 
     /** Pinta el estado de cada permiso y el texto del botón según el primero que falte. */
     private void pintar() {
-        boolean not = Permisos.notificaciones(this);
-        boolean full = Permisos.pantallaCompleta(this);
-        boolean bat = Permisos.bateria(this);
+        boolean notificaciones = Permisos.notificaciones(this);
+        boolean pantalla = Permisos.pantallaCompleta(this);
+        boolean bateria = Permisos.bateria(this);
 
-        estado(R.id.estado_notificaciones, not);
-        estado(R.id.estado_pantalla, full);
-        estado(R.id.estado_bateria, bat);
+        estado(R.id.estado_notificaciones, notificaciones);
+        estado(R.id.estado_pantalla, pantalla);
+        estado(R.id.estado_bateria, bateria);
 
         Button siguiente = findViewById(R.id.siguiente);
-        if (!not)       siguiente.setText(R.string.permitir_notificaciones);
-        else if (!full) siguiente.setText(R.string.permitir_pantalla);
-        else if (!bat)  siguiente.setText(R.string.permitir_bateria);
-        else            siguiente.setText(R.string.listo);
+        if (!notificaciones) siguiente.setText(R.string.permitir_notificaciones);
+        else if (!pantalla)  siguiente.setText(R.string.permitir_pantalla);
+        else if (!bateria)   siguiente.setText(R.string.permitir_bateria);
+        else                 siguiente.setText(R.string.listo);
 
         // "Not now" disappears once everything is granted, leaving only the finish button.
-        findViewById(R.id.ahora_no).setVisibility(not && full && bat ? View.GONE : View.VISIBLE);
+        findViewById(R.id.ahora_no).setVisibility(notificaciones && pantalla && bateria ? View.GONE : View.VISIBLE);
     }
 
     private void estado(int idTexto, boolean hecho) {
