@@ -157,10 +157,9 @@ final class Bloqueo {
 
 		// elapsedRealtime normally only goes forward, but the negative case is handled anyway.
 		// With a 5-minute timeout, 299999 ms does not lock and 300000 ms does.
-		long fuera = SystemClock.elapsedRealtime() - fueraDesde;
-		// The cast to long comes before the multiplication. With the allowed values the largest
-		// product is 15 × 60000 = 900000.
-		if (fuera < 0L || fuera >= (long) minutos(contexto) * 60_000L) {
+		long tiempoFuera = SystemClock.elapsedRealtime() - fueraDesde;
+		// With the allowed values the largest product is 15 × 60000 = 900000.
+		if (tiempoFuera < 0L || tiempoFuera >= minutos(contexto) * 60_000L) {
 			desbloqueada = false;
 		}
 	}

@@ -224,16 +224,16 @@ class ClienteChrome extends BridgeWebChromeClient {
 			// One file per capture, because the camera app writes into it through the URI. The
 			// file starts empty, and that is how lleno tells whether the capture actually
 			// happened.
-			File foto = File.createTempFile("svchat-", extensión, directorio);
+			File archivo = File.createTempFile("svchat-", extensión, directorio);
 			Uri enlace = FileProvider.getUriForFile(
 				bridge.getContext(),
 				bridge.getContext().getPackageName() + ".fileprovider",
-				foto);
+				archivo);
 
 			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(acción)) {
-				fotoSalida = foto;
+				fotoSalida = archivo;
 			} else {
-				videoSalida = foto;
+				videoSalida = archivo;
 			}
 
 			Intent intento = new Intent(acción).putExtra(MediaStore.EXTRA_OUTPUT, enlace);
@@ -273,13 +273,13 @@ class ClienteChrome extends BridgeWebChromeClient {
 			if (elegidos == null) {
 				// The photo takes priority over the video. If both were filled, only the photo is
 				// returned.
-				File foto = lleno(fotoSalida) ? fotoSalida : lleno(videoSalida) ? videoSalida : null;
-				if (foto != null) {
+				File salida = lleno(fotoSalida) ? fotoSalida : lleno(videoSalida) ? videoSalida : null;
+				if (salida != null) {
 					elegidos = new Uri[] {
 						FileProvider.getUriForFile(
 							bridge.getContext(),
 							bridge.getContext().getPackageName() + ".fileprovider",
-							foto)
+							salida)
 					};
 				}
 			}
